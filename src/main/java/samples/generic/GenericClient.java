@@ -20,7 +20,7 @@ public class GenericClient
   private static ServerListener appLogicOne = null;
   private static ClientFacade clientOne = null;
 
-  private static String serverURI = "ws://192.168.1.1:9876/";
+  private static String serverURI = System.getProperty("server.uri", "ws://192.168.1.1:9876/");
 
   public static void main(String[] args)
   {   

@@ -26,7 +26,7 @@ public class MultiplexClient
   private static ServerListener appLogicOne = null;
   private static ClientFacade clientOne = null;
 
-  private static String serverURI = "ws://dev-host.example:8080/mux-board/muxed-chat";
+  private static String serverURI = System.getProperty("server.uri", "ws://dev-host.example:8080/mux-board/muxed-chat");
 
   public static void main(String[] args)
   {   
