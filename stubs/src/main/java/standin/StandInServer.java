@@ -143,7 +143,11 @@ public class StandInServer extends WebSocketServlet {
       byte[] frame = hex ? HexFormat.of().parseHex(new String(body, StandardCharsets.US_ASCII)) : body;
       reply(resp, receive(id, MUX_PATH.equals(req.getPathInfo()), frame));
     } else if ("tyrus-wait-for-input".equals(operation)) {
-      byte[] frames = longPoll(id).waitForFrames();
+      LongPollPeer peer = longPoll(id);
+      byte[] frames = peer.waitForFrames();
+      if (peer.closing) {
+        longPolls.remove(id); // its CLOSE frame went out with this reply
+      }
       reply(resp, hex ? HexFormat.of().formatHex(frames).getBytes(StandardCharsets.US_ASCII) : frames);
     } else {
       reply(resp, body);
@@ -177,9 +181,9 @@ public class StandInServer extends WebSocketServlet {
           case PING:
             return toBytes(new PongFrame());
           case CLOSING:
-            peer.queue(new CloseFrame());
-            longPolls.remove(id);
             leave(peer);
+            peer.closing = true;
+            peer.queue(new CloseFrame());
             break;
           default:
             break;
@@ -264,6 +268,7 @@ public class StandInServer extends WebSocketServlet {
    */
   private static class LongPollPeer implements Peer {
     private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+    private volatile boolean closing = false; // forgotten after its next tyrus-wait-for-input
 
     void queue(Framedata frame) {
       frames.add(toBytes(frame));
