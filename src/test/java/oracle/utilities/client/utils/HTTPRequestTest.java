@@ -2,12 +2,14 @@ package oracle.utilities.client.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 
+import oracle.generic.ws.client.ClientFacade;
 import oracle.generic.ws.client.RecordingListener;
 
 import org.eclipse.jetty.server.Server;
@@ -34,6 +36,8 @@ class HTTPRequestTest {
       InetSocketAddress proxyAddress = new InetSocketAddress("127.0.0.1", RecordingListener.port(proxy, 0));
       HTTPRequest.HTTPResponse response = HTTPRequest.httpRequest("http://unresolved.invalid/echo", HTTPRequest.HTTPMethod.POST, content, null, null, proxyAddress);
       assertArrayEquals(content, response.getContent());
+      // ClientFacade's handshake takes the same way, then finds no common transport
+      assertFalse(new ClientFacade("ws://unresolved.invalid/echo", new String[] { "ServerSentEvents" }, new RecordingListener(), proxyAddress).init());
     } finally {
       proxy.stop();
     }
