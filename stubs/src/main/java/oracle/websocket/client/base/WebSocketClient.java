@@ -147,24 +147,23 @@ public abstract class WebSocketClient implements WebSocketInterface {
   }
 
   public void send(String text) {
-    try {
-      client.send(text);
-    } catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
-      throw new WebSocketNotConnectedException(e);
-    }
+    whileConnected(() -> client.send(text));
   }
 
   public void send(byte[] data) {
-    try {
-      client.send(data);
-    } catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
-      throw new WebSocketNotConnectedException(e);
-    }
+    whileConnected(() -> client.send(data));
   }
 
   public void ping() {
+    whileConnected(client::sendPing);
+  }
+
+  /**
+   * Runs the send, which throws WebSocketNotConnectedException while the connection is not open.
+   */
+  private static void whileConnected(Runnable send) {
     try {
-      client.sendPing();
+      send.run();
     } catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
       throw new WebSocketNotConnectedException(e);
     }
