@@ -10,7 +10,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import oracle.generic.ws.client.ClientFacade;
 import oracle.generic.ws.client.RecordingListener;
+import oracle.generic.ws.client.ServerListenerAdapter;
+import oracle.utilities.client.utils.muliplexing.ClientMultiplexer;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -78,6 +81,33 @@ class SamplesTest {
     for (Server each : new Server[] { server, refusing }) {
       assertThreeReplies(run("samples.generic.MultiplexClient", uri(each, "/mux-board/muxed-chat")));
     }
+  }
+
+  @Test
+  void multiplexClientShowsEncodedBytesInHex() throws Exception {
+    ClientFacade other = new ClientFacade("ws://localhost:" + RecordingListener.port(server, 0) + "/mux-board/muxed-chat", new String[] { "WebSocket" }, new ServerListenerAdapter() {});
+    assertTrue(other.init());
+    new ClientMultiplexer(other).createChannel("CHANNEL_JAVA").register();
+    // Sent every millisecond while MultiplexClient runs, so that one lands while it waits
+    Thread sending = new Thread(() -> {
+      try {
+        while (true) {
+          other.send("{\"muxmessage\":{\"id\":\"CHANNEL_JAVA\",\"message\":\"AAECf4D/\",\"type\":\"encoded\"}}");
+          Thread.sleep(1);
+        }
+      } catch (InterruptedException stop) {
+      }
+    });
+    sending.start();
+    String output;
+    try {
+      output = run("samples.generic.MultiplexClient", uri(server, "/mux-board/muxed-chat"));
+    } finally {
+      sending.interrupt();
+      sending.join();
+      other.bye();
+    }
+    assertTrue(output.contains("Binary Data: 00 01 02 7f 80 ff"), output);
   }
 
   @Test

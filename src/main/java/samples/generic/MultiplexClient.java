@@ -241,7 +241,7 @@ public class MultiplexClient
                 String hexdata = "";
                 for (int i=0; i<ba.length; i++)
                 {
-                  String b = Integer.toString(ba[i], 16);
+                  String b = Integer.toString(ba[i] & 0x000000FF, 16);
                   // Pads each byte to two digits, e.g. byte 10 gives "a", then "0a".
                   while (b.length() < 2)
                     b = "0" + b;                  
