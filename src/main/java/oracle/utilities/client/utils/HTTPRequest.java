@@ -336,7 +336,7 @@ public class HTTPRequest
 	 * <ul>
 	 * <li>http.proxyHost, http.proxyPort
 	 * <li>https.proxyHost, https.proxyPort
-	 * <li>http.nonProxyHosts: a |-separated list of regular expressions of hosts to reach without proxy
+	 * <li>http.nonProxyHosts: a |-separated list of the hosts to reach without proxy, where * stands for any characters
 	 * </ul>
 	 * Port defaults to 80.
 	 * Also: http.proxyUser &amp; http.proxyPassword
@@ -394,12 +394,11 @@ public class HTTPRequest
 				String[] noProxyList = noProxyFor.split("\\|");
 				for (String proxy: noProxyList)
 				{
-					// Each nonProxyHosts entry is compiled as a Java regex, case-insensitive, and
-					// find() accepts a partial match, so an entry "host" also excludes "myhost2".
-					// An entry in wildcard form such as "*.local" throws PatternSyntaxException.
-					Pattern proxyPattern = Pattern.compile(proxy, Pattern.CASE_INSENSITIVE);
+					// Each nonProxyHosts entry must match the whole host name, case-insensitive, and
+					// a * in it, as in "*.local", stands for any characters.
+					Pattern proxyPattern = Pattern.compile(Pattern.quote(proxy).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
 					Matcher proxyMatcher = proxyPattern.matcher(machineName);
-					if (proxyMatcher.find())
+					if (proxyMatcher.matches())
 					{
 						proxyURLToSet = null;
 						break;
@@ -419,9 +418,9 @@ public class HTTPRequest
 					String[] noProxyList = noProxyFor.split("\\|");
 					for (String proxy: noProxyList)
 					{
-						Pattern proxyPattern = Pattern.compile(proxy, Pattern.CASE_INSENSITIVE);
+						Pattern proxyPattern = Pattern.compile(Pattern.quote(proxy).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
 						Matcher proxyMatcher = proxyPattern.matcher(machineName);
-						if (proxyMatcher.find())
+						if (proxyMatcher.matches())
 						{
 							proxyURLToSet = null;
 							break;
@@ -438,12 +437,14 @@ public class HTTPRequest
 				final String _httpProxyPassword = httpProxyPassword;
 				Authenticator authenticator = new Authenticator() {
 					public PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY)
+							return null; // The proxy's credentials, for no other server
 						return (new PasswordAuthentication(_httpProxyUser,_httpProxyPassword.toCharArray()));
 					}
 				};
 				// This replaces the process-wide default Authenticator, so every later connection
-				// in the JVM that is challenged gets these credentials. It is set again on each
-				// call that resolves a proxy while http.proxyUser is present.
+				// in the JVM that a proxy challenges gets these credentials. It is set again on
+				// each call that resolves a proxy while http.proxyUser is present.
 				Authenticator.setDefault(authenticator);
 
 			}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 
 import oracle.generic.ws.client.ClientFacade;
 import oracle.generic.ws.client.RecordingListener;
@@ -56,16 +57,21 @@ class HTTPRequestTest {
     System.setProperty("https.proxyHost", "127.0.0.2");
     assertEquals(new InetSocketAddress("127.0.0.2", 80), HTTPRequest.getProxyToSet("wss://server.example/"));
 
-    System.setProperty("http.nonProxyHosts", "other|server\\.example");
+    System.setProperty("http.nonProxyHosts", "other|*.local|server.example");
     assertNull(HTTPRequest.getProxyToSet("http://server.example/"));
     assertNull(HTTPRequest.getProxyToSet("https://server.example/"));
+    assertNull(HTTPRequest.getProxyToSet("http://box.LOCAL/"));
     assertEquals(new InetSocketAddress("127.0.0.1", 3128), HTTPRequest.getProxyToSet("http://elsewhere.example/"));
+    // An entry matches the whole host name
+    assertEquals(new InetSocketAddress("127.0.0.1", 3128), HTTPRequest.getProxyToSet("http://myserver.example2/"));
 
     System.setProperty("http.proxyUser", "user");
     System.setProperty("http.proxyPassword", "secret");
     HTTPRequest.getProxyToSet("http://elsewhere.example/");
-    PasswordAuthentication credentials = Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http", "proxy", "basic");
+    PasswordAuthentication credentials = Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http", "proxy", "basic", null, Authenticator.RequestorType.PROXY);
     assertEquals("user", credentials.getUserName());
     assertEquals("secret", new String(credentials.getPassword()));
+    // Not to a server that asks
+    assertNull(Authenticator.requestPasswordAuthentication("server.example", null, 80, "http", "site", "basic", new URL("http://server.example/"), Authenticator.RequestorType.SERVER));
   }
 }
