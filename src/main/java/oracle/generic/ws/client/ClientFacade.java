@@ -299,7 +299,7 @@ public final class ClientFacade {
     String machineName = null;
     String port = null;
     String path = null;
-    Pattern pattern = Pattern.compile("(http|ws)(.?):[/]{2}([^/|^:]*):?(\\d*)/(.*)");
+    Pattern pattern = Pattern.compile("(http|ws)(.?):[/]{2}([^/|^:]*):?(\\d*)/?(.*)");
     Matcher matcher = pattern.matcher(this.serverURL);
     if (matcher.find()) {
       scheme = matcher.group(1);

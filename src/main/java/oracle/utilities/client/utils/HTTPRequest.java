@@ -68,11 +68,11 @@ public class HTTPRequest
 	public final static  String SEND_MESSAGE           = "tyrus-send-message";
 
 	/**
-	 * protocol://machine_name:port/path
+	 * protocol://machine_name:port/path, where the port and the path may be left out.
 	 * 
 	 * Assume only one colon (:) is present.
 	 */
-	public final static String REG_EXPR = "(http|ws)(.?):[/]{2}([^/|^:]*):?(\\d*)/(.*)";
+	public final static String REG_EXPR = "(http|ws)(.?):[/]{2}([^/|^:]*):?(\\d*)/?(.*)";
 	/**
 	 * HTTPRequest request content.
 	 * Sends request headers and request content (may be <code>null</code>), without content listener.

@@ -97,6 +97,15 @@ class ClientFacadeTest {
   }
 
   @Test
+  void urlWithoutPath() throws Exception {
+    RecordingListener rec = new RecordingListener();
+    ClientFacade facade = connect(url.replace("/echo", ""), "WebSocket", rec, false);
+    facade.send("No path");
+    assertEquals("text:No path", rec.next("text:"));
+    facade.bye();
+  }
+
+  @Test
   void noCommonTransportGivesFalse() throws Exception {
     ClientFacade facade = new ClientFacade(url, new String[] { "ServerSentEvents" }, new RecordingListener());
     assertFalse(facade.init());
