@@ -117,6 +117,10 @@ class SamplesTest {
 
   @Test
   void simplestSecuredClient() throws Exception {
-    assertTrue(run("samples.stupid.SimplestSecuredClient").contains("Circle demo page, served by the stand-in server."));
+    String page = "Circle demo page, served by the stand-in server.";
+    assertTrue(run("samples.stupid.SimplestSecuredClient", "-Djavax.net.ssl.trustStore=stubs/src/main/resources/standin-keystore.p12", "-Djavax.net.ssl.trustStorePassword=standin").contains(page));
+    // Its self-signed certificate is taken from the trust store alone
+    String untrusted = run("samples.stupid.SimplestSecuredClient");
+    assertTrue(untrusted.contains("SSLHandshakeException") && !untrusted.contains(page), untrusted);
   }
 }

@@ -5,12 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class SimplestSecuredClient {
     public SimplestSecuredClient() {
@@ -24,25 +24,17 @@ public class SimplestSecuredClient {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         if (securedConnection) { // Secured (encrypted) connection
             // ////////////////////////////////////////////////////////////
-            // Trust all certificates, so that servers with self-signed
-            // or otherwise invalid certificates are accepted as well
+            // Trust the certificates of the JVM's trust store, the one
+            // javax.net.ssl.trustStore names if set, so that a self-signed
+            // certificate is accepted only once it is put there
             // ////////////////////////////////////////////////////////////
 
-            TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
 
-                public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-                }
-
-                public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-                }
-            } };
-
-            // Install the all-trusting trust manager
+            // Install the trust manager
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, tmf.getTrustManagers(), new java.security.SecureRandom());
             SSLSocketFactory sslSF = sc.getSocketFactory();
             ((HttpsURLConnection) connection).setSSLSocketFactory(sslSF);
         }
