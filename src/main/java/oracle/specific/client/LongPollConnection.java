@@ -3,6 +3,7 @@ package oracle.specific.client;
 import java.io.ByteArrayOutputStream;
 import java.net.ConnectException;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,9 +107,9 @@ public class LongPollConnection {
 	 * @param mess
 	 */
 	public void send(String mess) {
-		// Bytes come from the platform default charset. A null mess throws here, outside the try
-		// of the framed send.
-		this.send(mess.getBytes(), PayloadType.UTF8);
+		// Sent as UTF-8, as the frame type says. A null mess throws here, outside the try of the
+		// framed send.
+		this.send(mess.getBytes(StandardCharsets.UTF_8), PayloadType.UTF8);
 	}
 	
 	public static enum PayloadType {UTF8, BINARY, PING, PONG, CLOSE, CONTINUE};
@@ -256,7 +257,7 @@ public class LongPollConnection {
 								// A payload running past the buffer throws in getUnmaskedResponse
 								// before fromIdx moves, so those bytes stay buffered for the next
 								// chunk.
-								instance.sli.onMessage(new String(FramingUtils.getUnmaskedResponse(framed, fromIdx)));
+								instance.sli.onMessage(new String(FramingUtils.getUnmaskedResponse(framed, fromIdx), StandardCharsets.UTF_8));
 							} else if (opCode == FramingUtils.BINARY_DATA) {
 								instance.sli.onMessage(FramingUtils.getUnmaskedResponse(framed, fromIdx));
 							} else if (opCode == FramingUtils.PING) {

@@ -53,11 +53,17 @@ class ClientFacadeTest {
     rec.next("close");
   }
 
+  /**
+   * The tests run on a default charset other than UTF-8 (see pom.xml), where text is still sent
+   * and read as UTF-8.
+   */
   @Test
-  void binaryEchoedThenByeClosesOverEachTransport() throws Exception {
+  void textAndBinaryEchoedThenByeClosesOverEachTransport() throws Exception {
     for (String transport : new String[] { "WebSocket", "XMLHttpRequest" }) {
       RecordingListener rec = new RecordingListener();
       ClientFacade facade = connect(url, transport, rec, false);
+      facade.send("Grüße, 10 €");
+      assertEquals("text:Grüße, 10 €", rec.next("text:"), transport);
       facade.send(new byte[] { 0, 1, (byte) 0x80, (byte) 0xff });
       assertEquals("binary:000180ff", rec.next("binary:"), transport);
       byeAndClose(facade, rec);
