@@ -31,7 +31,7 @@ public class LongPollConnection {
 	 * Both loops stop once this is false. bye() clears it, and so does either thread when it ends
 	 * on an error, so a ping failure also ends long polling after the current request.
 	 */
-	private boolean keepPolling = true;
+	private volatile boolean keepPolling = true;
 	private String serverURL    = ""; 
 	private String preferredTransport = "";
 	private String clientID     = "";  
@@ -212,9 +212,10 @@ public class LongPollConnection {
 			headers.put("tyrus-encoding-required", "yes");
 		}
   
-		// Holds bytes of an incomplete frame between onData calls. Each poll start makes a new
-		// buffer, so a restart drops any partial frame.
+		// Holds bytes of an incomplete frame between onData calls, and hex the odd last character
+		// of a chunk. Each poll start makes new ones, so a restart drops any partial frame.
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		final StringBuilder hex = new StringBuilder();
 		HTTPContentListenerInterface hcli = new HTTPContentListenerInterface() {
 			@Override
 			public void onData(byte[] data, int len) {
@@ -222,9 +223,12 @@ public class LongPollConnection {
 					// Append data read to buffer
           if (len > -1) {
 					  if (encodingRequired) {
-						  // Each chunk is decoded on its own, so it must have even length or
-						  // base16decode throws.
-						  data = GnlUtils.base16decode(new String(data, 0, len));
+						  // base16decode takes whole pairs only, so an odd last character waits
+						  // for the next chunk.
+						  hex.append(new String(data, 0, len, StandardCharsets.US_ASCII));
+						  int even = hex.length() - hex.length() % 2;
+						  data = GnlUtils.base16decode(hex.substring(0, even));
+						  hex.delete(0, even);
 						  len = data.length;
 					  }
 					  buffer.write(data, 0, len);
@@ -297,6 +301,7 @@ public class LongPollConnection {
 						HTTPRequest.httpRequest(serverURL, HTTPRequest.HTTPMethod.POST, null, headers, hcli); // That's long, but good
 					}
 				} catch (ConnectException ce) {
+					instance.sli.onError("LongPoll:" + ce.toString());
 					keepPolling = false;
 					return;
 				} catch (SocketException se) {
@@ -315,6 +320,7 @@ public class LongPollConnection {
 					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					instance.sli.onError("LongPoll:" + ex.toString());
 					keepPolling = false;
 					throw new RuntimeException(ex);
 				} finally {
@@ -380,6 +386,7 @@ public class LongPollConnection {
 				} catch (SocketException se) {
 					// Clears the shared flag, so long polling stops after its current request too.
 					keepPolling = false;
+					instance.sli.onError("Ping:" + se.toString());
 					System.out.println("Ping failed, there must be a problem with your server connection.");
 					System.out.println("Try to exit and reconnect.");
 				} catch (Exception ex) {
