@@ -141,17 +141,24 @@ public class StandInServer extends WebSocketServlet {
       reply(resp, new byte[0]);
     } else if ("tyrus-send-message".equals(operation)) {
       byte[] frame = hex ? HexFormat.of().parseHex(new String(body, StandardCharsets.US_ASCII)) : body;
-      reply(resp, receive(id, MUX_PATH.equals(req.getPathInfo()), frame));
+      reply(resp, hex, receive(id, MUX_PATH.equals(req.getPathInfo()), frame));
     } else if ("tyrus-wait-for-input".equals(operation)) {
       LongPollPeer peer = longPoll(id);
       byte[] frames = peer.waitForFrames();
       if (peer.closing) {
         longPolls.remove(id); // its CLOSE frame went out with this reply
       }
-      reply(resp, hex ? HexFormat.of().formatHex(frames).getBytes(StandardCharsets.US_ASCII) : frames);
+      reply(resp, hex, frames);
     } else {
       reply(resp, body);
     }
+  }
+
+  /**
+   * Replies with the frames, base16-encoded when the request asked for it.
+   */
+  private static void reply(HttpServletResponse resp, boolean hex, byte[] frames) throws IOException {
+    reply(resp, hex ? HexFormat.of().formatHex(frames).getBytes(StandardCharsets.US_ASCII) : frames);
   }
 
   private static void reply(HttpServletResponse resp, byte[] body) throws IOException {

@@ -355,6 +355,9 @@ public class LongPollConnection {
 						HTTPRequest.HTTPResponse response = HTTPRequest.httpRequest(serverURL, HTTPRequest.HTTPMethod.POST, framed, headers);
 						
 						byte[] framedResponse = response.getContent();
+						if (encodingRequired) {
+							framedResponse = GnlUtils.base16decode(new String(framedResponse, StandardCharsets.US_ASCII));
+						}
 						// An empty reply body passes without any check.
 						if (framedResponse.length > 0) {
 							int opCode = FramingUtils.getOpCode(framedResponse);
