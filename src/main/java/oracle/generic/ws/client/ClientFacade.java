@@ -417,8 +417,9 @@ public final class ClientFacade {
         // Its result becomes the return value; a false result lets init try the next favorite.
         inialized = wsClient.connectBlocking();
 
-        // WebSocket pings start only when the property is exactly "true", which is the default.
-        if ("true".equals(System.getProperty("enable.ws.ping", "true"))) {
+        // WebSocket pings start only once connected, and when the property is exactly "true",
+        // which is the default.
+        if (inialized && "true".equals(System.getProperty("enable.ws.ping", "true"))) {
           wsClient.startPing();
         }
 

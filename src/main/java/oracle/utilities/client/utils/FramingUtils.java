@@ -242,11 +242,11 @@ public class FramingUtils {
     // FIN << 7, MASK << 7. Check the padding - it's binary
 		frame.add((byte)((fin << 7) | opcode));
 		
-		// Under 126 the length fits in one byte. Up to 0xFFFE marker 126 is followed by 2 bytes,
+		// Under 126 the length fits in one byte. Up to 0xFFFF marker 126 is followed by 2 bytes,
 		// e.g. 300 gives 0x7E 0x01 0x2C. Otherwise marker 127 is followed by 8 bytes.
 		if (payloadLength < 126) {
 			frame.add((byte)((mask << 7) | (payloadLength & 0x7F)));
-		} else if (payloadLength < 0xFFFF) {
+		} else if (payloadLength <= 0xFFFF) {
 			byte b1 = (byte)((payloadLength & 0xFF00) >> 8);
 			byte b2 = (byte)((payloadLength & 0xFF));
 			frame.add((byte)((mask << 7) | 0x7E)); // b01111110

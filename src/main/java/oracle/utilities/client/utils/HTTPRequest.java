@@ -248,11 +248,10 @@ public class HTTPRequest
 		boolean ok = true;
 		while (ok)
 		{
-			// A read failure ends the loop without rethrowing; the bytes gathered so far become
-			// the response content.
+			// A read failure is rethrown, so a truncated content is never returned as the response.
 			try { nRead = is.read(data, 0, data.length); } catch (IOException ioe) { 
 				System.err.println("Cought Exception (" + ioe.toString() + "), buffer is " + buffer.size() + " byte(s) big.");
-				ok = false;
+				throw ioe;
 			}
 			if (nRead != -1 && ok)
 			{
