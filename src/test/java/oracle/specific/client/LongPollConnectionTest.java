@@ -54,12 +54,8 @@ class LongPollConnectionTest {
 
   @Test
   void refusedPollIsReported() throws Exception {
-    int freePort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      freePort = socket.getLocalPort();
-    }
     RecordingListener rec = new RecordingListener();
-    start(freePort, rec);
+    start(RecordingListener.freePort(), rec);
     assertTrue(rec.next("error:LongPoll:").contains("ConnectException"));
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -92,12 +91,8 @@ class ClientFacadeTest {
 
   @Test
   void handshakeFailureIsReportedAndRethrown() throws Exception {
-    int freePort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      freePort = socket.getLocalPort();
-    }
     RecordingListener rec = new RecordingListener();
-    ClientFacade facade = new ClientFacade("ws://localhost:" + freePort + "/", new String[] { "WebSocket" }, rec);
+    ClientFacade facade = new ClientFacade("ws://localhost:" + RecordingListener.freePort() + "/", new String[] { "WebSocket" }, rec);
     assertThrows(java.net.ConnectException.class, facade::init);
     assertTrue(rec.next("error:").contains("ConnectException"));
   }

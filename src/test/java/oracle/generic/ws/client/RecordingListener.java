@@ -2,6 +2,8 @@ package oracle.generic.ws.client;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,5 +53,14 @@ public class RecordingListener extends ServerListenerAdapter {
 
   public static int port(Server server, int connector) {
     return ((ServerConnector) server.getConnectors()[connector]).getLocalPort();
+  }
+
+  /**
+   * A port that nothing listens on.
+   */
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
   }
 }
