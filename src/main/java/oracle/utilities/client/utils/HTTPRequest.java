@@ -296,9 +296,7 @@ public class HTTPRequest
 	 */
 	public static String getClientID(HTTPResponse resp)
 	{
-		String id = null;
-		id = resp.getResponseHeaders().get(CONNECTION_ID).get(0);
-		return id;
+		return resp.getResponseHeaders().get(CONNECTION_ID).get(0);
 	}
 
 	/**
@@ -308,8 +306,7 @@ public class HTTPRequest
 	 */
 	public static String[] getSupportedTransports(HTTPResponse resp)
 	{
-		String[] sp = null;
-		sp = resp.getResponseHeaders().get(SUPPORTED_TRANSPORTS).get(0).split(",");
+		String[] sp = resp.getResponseHeaders().get(SUPPORTED_TRANSPORTS).get(0).split(",");
 		boolean wsInList = false;
 		for (String s : sp)
 		{
@@ -432,13 +429,11 @@ public class HTTPRequest
 		{
 			if (httpProxyUser != null)
 			{
-				final String _httpProxyUser     = httpProxyUser;
-				final String _httpProxyPassword = httpProxyPassword;
 				Authenticator authenticator = new Authenticator() {
 					public PasswordAuthentication getPasswordAuthentication() {
 						if (getRequestorType() != RequestorType.PROXY)
 							return null; // The proxy's credentials, for no other server
-						return (new PasswordAuthentication(_httpProxyUser,_httpProxyPassword.toCharArray()));
+						return (new PasswordAuthentication(httpProxyUser,httpProxyPassword.toCharArray()));
 					}
 				};
 				// This replaces the process-wide default Authenticator, so every later connection
