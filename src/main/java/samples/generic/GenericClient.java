@@ -56,7 +56,7 @@ public class GenericClient
                   String received = appLogicOne.getData();
                   // Elapsed milliseconds are shown as seconds with three decimals, e.g. 1234 ms
                   // prints "1.234".
-                  System.out.println("Received from server after " + FMT_X_000.format((float)((System.currentTimeMillis() - now) / 1000f)) + " s :" + received);
+                  System.out.println("Received from server after " + FMT_X_000.format((System.currentTimeMillis() - now) / 1000f) + " s :" + received);
                 }
                 catch (InterruptedException ie)
                 {

@@ -109,7 +109,7 @@ public class MultiplexClient
                   // null or an earlier reply.
                   this.wait(timeout);
                   String received = appLogicOne.getData();
-                  System.out.println("Received from server after " + FMT_X_000.format((float)((System.currentTimeMillis() - now) / 1000f)) + " s :" + received);
+                  System.out.println("Received from server after " + FMT_X_000.format((System.currentTimeMillis() - now) / 1000f) + " s :" + received);
                 }
                 catch (InterruptedException ie)
                 {

@@ -250,8 +250,8 @@ public class FramingUtils {
 			byte b1 = (byte)((payloadLength & 0xFF00) >> 8);
 			byte b2 = (byte)((payloadLength & 0xFF));
 			frame.add((byte)((mask << 7) | 0x7E)); // b01111110
-			frame.add((byte)(b1));
-			frame.add((byte)(b2));
+			frame.add(b1);
+			frame.add(b2);
 		} else {
 			// 64-bit length, most significant first
 			String hexLen = String.format("%016x", payloadLength);
@@ -264,7 +264,7 @@ public class FramingUtils {
 		
 		// Masking key
 		for (int i=0; (mask == 1) && (i<maskKey.length); i++) {
-			frame.add((byte)maskKey[i]);
+			frame.add(maskKey[i]);
 		}
 	
 		for (int i=0; i<message.length; i++) {
@@ -325,12 +325,12 @@ public class FramingUtils {
   	for (int i=offset; i<end; i++) {
   		// The key index counts from the payload start, not from the array start.
   		byte decoded = (byte) (data[i] ^ maskingKey[(i - offset) % 4]);
-  		payload.add((byte)(decoded));
+  		payload.add(decoded);
   	}
   	
 	  byte[] response = new byte[payload.size()];
 	  for (int i=0; i<payload.size(); i++) {
-	  	response[i] = (byte)payload.get(i);
+	  	response[i] = payload.get(i);
 	  }
 	  return response;
   }
