@@ -63,8 +63,7 @@ public class SimplestSecuredClient {
         }
         buffer.flush();
         is.close();
-        String respStr = "";
-        respStr = new String(buffer.toByteArray());
+        String respStr = new String(buffer.toByteArray());
         System.out.println(respStr);
         System.out.println("Done.");
     }
