@@ -124,9 +124,9 @@ public class LongPollConnection {
 		Map<String, String> headers = new HashMap<String, String>(3);
 		setRequiredHeaders(headers, this.clientID, this.preferredTransport);
 		// [END] Prepare headers
-		headers.put("tyrus-client-operation", "tyrus-send-message");
+		headers.put(HTTPRequest.CLIENT_OPERATION, HTTPRequest.SEND_MESSAGE);
 		if (this.encodingRequired) {
-			headers.put("tyrus-encoding-required", "yes");
+			headers.put(HTTPRequest.REQUIRE_ENCODING, "yes");
 		}
 		
 		try {
@@ -207,9 +207,9 @@ public class LongPollConnection {
 		Map<String, String> headers = new HashMap<String, String>(3);
 		setRequiredHeaders(headers, this.clientID, this.preferredTransport);
 	  // [END] Prepare headers
-		headers.put("tyrus-client-operation", "tyrus-wait-for-input");
+		headers.put(HTTPRequest.CLIENT_OPERATION, HTTPRequest.WAIT_FOR_INPUT);
 		if (this.encodingRequired) {
-			headers.put("tyrus-encoding-required", "yes");
+			headers.put(HTTPRequest.REQUIRE_ENCODING, "yes");
 		}
   
 		// Holds bytes of an incomplete frame between onData calls, and hex the odd last character
@@ -337,7 +337,7 @@ public class LongPollConnection {
 		Map<String, String> headers = new HashMap<String, String>(3);
 		setRequiredHeaders(headers, this.clientID, this.preferredTransport);
 	  // [END] Prepare headers
-		headers.put("tyrus-client-operation", "tyrus-send-message");
+		headers.put(HTTPRequest.CLIENT_OPERATION, HTTPRequest.SEND_MESSAGE);
 
 		// Posts an empty PING every ClientFacade.PING_INTERVAL ms while keepPolling holds. A reply
 		// other than PONG is only logged.
@@ -350,7 +350,7 @@ public class LongPollConnection {
 							framed = GnlUtils.base16encode(framed).getBytes();
 							// This map belongs to the ping thread alone, so adding the header
 							// inside the loop only affects ping requests.
-							headers.put("tyrus-encoding-required", "yes");
+							headers.put(HTTPRequest.REQUIRE_ENCODING, "yes");
 						}
 						HTTPRequest.HTTPResponse response = HTTPRequest.httpRequest(serverURL, HTTPRequest.HTTPMethod.POST, framed, headers);
 						
@@ -405,8 +405,8 @@ public class LongPollConnection {
   // Utility
 	private static void setRequiredHeaders(Map<String, String> map, String clientID, String transport) {
   	// HashMap keys are case-sensitive, so both spellings of Content-Type are kept.
-  	map.put("tyrus-connection-id", clientID);
-  	map.put("tyrus-client-transport", transport);
+  	map.put(HTTPRequest.CONNECTION_ID, clientID);
+  	map.put(HTTPRequest.CLIENT_TRANSPORT, transport);
   	map.put("Content-Type", "application/octet-stream");
   	map.put("content-type", "application/octet-stream");
   }

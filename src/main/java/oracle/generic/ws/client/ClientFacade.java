@@ -140,7 +140,7 @@ public final class ClientFacade {
     HTTPRequest.HTTPResponse hr = null;
     try {
       Map<String, String> headers = new HashMap<String, String>();
-      headers.put("tyrus-ws-attempt", "Hand-Shake");
+      headers.put(HTTPRequest.WS_ATTEMPT, HTTPRequest.HAND_SHAKE);
       hr = HTTPRequest.httpRequest(this.serverURL, HTTPRequest.HTTPMethod.POST, null, headers, null, this.proxyAddress);
       this.clientID = HTTPRequest.getClientID(hr);
       if ("true".equals(System.getProperty("http.request.verbose", "false"))) {
