@@ -224,8 +224,8 @@ public class MultiplexClient
               System.out.println(text + " IS a multiplex message");
             // Get the message part ([muxmessage][message] => [text] ({"muxmessage":{"id":"CHANNEL_JAVA","message":"9 Blah bl"}})
             JSONObject mux = new JSONObject(text);
-            // This local data hides the field of the same name; the field is set only at 464,
-            // after any decoding below.
+            // This local data hides the field of the same name; the field is set only after any
+            // decoding below.
             String data = mux.getJSONObject("muxmessage").getString("message");
             try
             {
